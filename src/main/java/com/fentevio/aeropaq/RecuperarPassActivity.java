@@ -1,0 +1,87 @@
+package com.fentevio.aeropaq;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+public class RecuperarPassActivity extends AppCompatActivity {
+    private WebView web;
+    private ProgressBar loading;
+
+    static final String URL = "https://portal.example/lg-es/ut/ResetContrasena.aspx";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recuperar_pass);
+
+        web = findViewById(R.id.ecrWeb);
+        loading = findViewById(R.id.ecrLoading);
+
+        web.getSettings().setJavaScriptEnabled(true);
+        web.loadUrl(URL);
+        web.setWebViewClient(new MyWebView());
+
+        mostrarToolbar("", true);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        web.stopLoading();
+    }
+
+    public void mostrarToolbar(String titulo, Boolean atras) {
+        Toolbar toolbar = findViewById(R.id.ecrToolbarWithBack);
+        setSupportActionBar(toolbar);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(titulo);
+        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(atras);
+    }
+
+    //-------------------------------- MyWebView ---------------------------------
+    private class MyWebView extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (loading != null && loading.getVisibility() == View.VISIBLE)
+                loading.setVisibility(View.GONE);
+
+            try {
+                web.loadUrl("javascript: (function(){ " + getResources().getString(R.string.ui_mode_style) + " })() ");
+                web.setVisibility(View.VISIBLE);
+            } catch (IllegalStateException e) {
+            }
+            super.onPageFinished(view, url);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            web.setVisibility(View.INVISIBLE);
+            super.onPageStarted(view, url, favicon);
+            if (loading != null)
+                loading.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            if (loading != null && loading.getVisibility() == View.VISIBLE)
+                loading.setVisibility(View.GONE);
+            super.onReceivedError(view, errorCode, description, failingUrl);
+        }
+    }
+    //-------------------------------- MyWebView ---------------------------------
+}
