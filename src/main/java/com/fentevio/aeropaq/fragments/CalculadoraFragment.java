@@ -426,7 +426,7 @@ public class CalculadoraFragment extends Fragment {
                             total = total + item.getTotal();
                         }
 
-                        com.fentevio.aeropaq.model.Calculadora destino = new com.fentevio.aeropaq.model.Calculadora("FLETE SHIPCO + IMPUESTOS", 0, 0, total);
+                        com.fentevio.aeropaq.model.Calculadora destino = new com.fentevio.aeropaq.model.Calculadora("FLETE AEROPAQ + IMPUESTOS", 0, 0, total);
                         resService.add(destino);
                     }
 
