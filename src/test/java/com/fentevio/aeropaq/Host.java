@@ -7,18 +7,25 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fentevio.aeropaq.helpers.SaveData;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
@@ -50,13 +57,28 @@ final class Host {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Draws the activity's frames until the condition holds, as a screen would, for animations. */
+    static void animate(Activity activity, BooleanSupplier condition) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            decor.draw(new Canvas(frame));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Runs what the main looper has for the next second, delayed messages too. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Signs in on LoginActivity and returns it, once it has answered. */
@@ -95,6 +117,22 @@ final class Host {
 
     static String loadedUrl(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.ecrWeb)).getLastLoadedUrl();
+    }
+
+    /**
+     * Robolectric, taking org.apache.http from httpclient, the app's HTTP library, rather than the
+     * few classes of that package that android-all holds and that don't fit it.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
     }
 
     /** Keeps what the app posts to a WebView, which ShadowWebView does not. */
