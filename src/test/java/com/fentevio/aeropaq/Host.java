@@ -94,6 +94,7 @@ final class Host {
     /** A signed-in client who has been through the onboarding. */
     static SharedPreferences signedIn() {
         assertTrue(signIn(AP, PASSWORD).isFinishing());
+        nextStarted();
         context().getSharedPreferences("terminos", Context.MODE_PRIVATE).edit().putBoolean("terminosAceptados", true).commit();
         SaveData.setBoolean(context(), "biometrics_hide_vp", true);
         SaveData.setBoolean(context(), "preview_hide_vp", true);

@@ -87,7 +87,6 @@ public class LoginActivityTest {
     @Test
     public void notificationOpensItsPage() {
         Host.signedIn();
-        Host.nextStarted();
         String page = "https://www.shipper.example/cdn/m/notify.php?id=7";
 
         Intent launch = new Intent(Host.context(), LoginActivity.class).putExtra("value", page);

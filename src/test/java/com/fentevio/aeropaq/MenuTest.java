@@ -47,7 +47,6 @@ public class MenuTest {
     public void setUp() throws Exception {
         Host.start();
         Host.signedIn();
-        Host.nextStarted();
         content = ReceptionsTest.receptions();
     }
 

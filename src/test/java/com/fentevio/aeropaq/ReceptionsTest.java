@@ -35,7 +35,6 @@ public class ReceptionsTest {
     public void setUp() throws Exception {
         Host.start();
         Host.signedIn();
-        Host.nextStarted();
     }
 
     static RecyclerView list(Activity activity) {
