@@ -2,6 +2,7 @@ package com.fentevio.aeropaq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,7 +79,7 @@ public class SoftLoginTest {
     }
 
     @Test
-    public void previewAndBiometricsShowOnlyWhenChosen() {
+    public void previewAndBiometricPromptShowOnlyWhenChosen() {
         SoftLoginActivity hidden = Robolectric.buildActivity(SoftLoginActivity.class).setup().get();
         assertEquals(View.GONE, hidden.findViewById(R.id.ecrBtnShowPreview).getVisibility());
         assertEquals(View.GONE, hidden.findViewById(R.id.ecrBtnAccessBio).getVisibility());
@@ -86,7 +87,9 @@ public class SoftLoginTest {
         SaveData.setBoolean(Host.context(), "preview", true);
         SaveData.setBoolean(Host.context(), "biometrics", true);
         SoftLoginActivity soft = Robolectric.buildActivity(SoftLoginActivity.class).setup().get();
-        assertEquals(View.VISIBLE, soft.findViewById(R.id.ecrBtnAccessBio).getVisibility());
+        soft.findViewById(R.id.ecrBtnAccessBio).performClick();
+        Host.idle();
+        assertNotNull(soft.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
         soft.findViewById(R.id.ecrBtnShowPreview).performClick();
         Host.waitFor(() -> ReceptionsTest.list(soft).getAdapter() != null);
         assertEquals(3, ReceptionsTest.list(soft).getAdapter().getItemCount());
