@@ -94,6 +94,8 @@ public class SoftLoginTest {
         Host.waitFor(() -> ReceptionsTest.list(soft).getAdapter() != null);
         assertEquals(3, ReceptionsTest.list(soft).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, soft.findViewById(R.id.ecrContentPreview).getVisibility());
+        Host.idle();
+        assertTrue("no reception row has room", ReceptionsTest.list(soft).getChildCount() > 0);
     }
 
     @Test
