@@ -75,7 +75,7 @@ if [ ! -f "$tls/trust.p12" ]; then
     mkdir -p "$tls"
     keytool -genkeypair -keystore "$tls/server.p12" -storetype PKCS12 -storepass changeit -alias stub \
         -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=www.shipco.example" \
-        -ext "SAN=dns:www.shipco.example,dns:www.shipper.example,dns:cdn.parcelco.example" >/dev/null 2>&1
+        -ext "SAN=dns:ws.paqueteria.example,dns:www.shipco.example,dns:www.shipper.example,dns:cdn.parcelco.example" >/dev/null 2>&1
     keytool -exportcert -keystore "$tls/server.p12" -storepass changeit -alias stub -file "$tls/stub.cer" >/dev/null 2>&1
     keytool -importcert -noprompt -keystore "$tls/trust.p12" -storetype PKCS12 -storepass changeit \
         -alias stub -file "$tls/stub.cer" >/dev/null 2>&1

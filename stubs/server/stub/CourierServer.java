@@ -2,7 +2,8 @@
  * Stand-in for the courier's servers, which can't be had here (their *.example names resolve
  * nowhere). Written from the app's calls, it answers:
  * - SOAP 1.1 on http port 80 (ws.paqueteria.example): Utilitarios.asmx GetSesionID and GetTasa,
- *   Consultas.asmx Recepciones and Estatus, Transacciones.asmx CalcularTarifa;
+ *   Consultas.asmx Recepciones and Estatus, Transacciones.asmx CalcularTarifa; Utilitarios.asmx
+ *   on https port 443 too, where the app signs in;
  * - form POSTs on https port 443: the calculator's /calc/WebService.php (articulos, DGAPrecios),
  *   the device registration's register.php and unregister.php, and the banner image.
  * Its data (clients, rates, routes, receptions and their histories, article lines) is in data.tsv
@@ -75,6 +76,7 @@ public final class CourierServer {
         server.https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         server.https.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.https.createContext("/", server::web);
+        server.https.createContext("/Utilitarios.asmx", server::soap);
         for (HttpServer each : new HttpServer[]{server.http, server.https}) {
             each.setExecutor(Executors.newCachedThreadPool());
             each.start();

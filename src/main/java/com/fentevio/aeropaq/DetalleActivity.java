@@ -123,8 +123,8 @@ public class DetalleActivity extends AppCompatActivity {
             String url = "https://www.shipper.example/pay-app/index.php";
             String token = "?tk=PAY_TOKEN_PLACEHOLDER";
             url += token;
-            url += "&u=" + objUser.getString("ap", "");
-            url += "&p=" + objUser.getString("cc", "");
+            url += "&u=" + Uri.encode(objUser.getString("ap", ""));
+            url += "&p=" + Uri.encode(objUser.getString("cc", ""));
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else {
             startActivity(new Intent(DetalleActivity.this, PayActivity.class));

@@ -47,9 +47,6 @@ public class GoogleCS {
                             //verify if already registered, if registered get the stored token
                             SharedPreferences notifyStorage = current.getSharedPreferences("notifyStorage", Context.MODE_PRIVATE);
                             if (!notifyStorage.contains("notifyStorage")) {
-                                SharedPreferences.Editor notifyEditor = notifyStorage.edit();
-                                notifyEditor.putString("notifyStorage", token);
-                                notifyEditor.apply();
                                 sendRegistrationIdToBackend(token, ap, current);
                             } else {
                                 String sessionID = notifyStorage.getString("notifyStorage", "");
@@ -77,12 +74,17 @@ public class GoogleCS {
             StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    //response from server
+                    //response from server; the token is stored once the backend has it
                     Log.d("Respuesta", "ECR ->>>>>" + response);
+                    SharedPreferences.Editor notifyEditor = applicationContext.getSharedPreferences("notifyStorage", Context.MODE_PRIVATE).edit();
+                    notifyEditor.putString("notifyStorage", finalToken);
+                    notifyEditor.apply();
+                    queue.stop();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     if (error instanceof NoConnectionError) {
 
                     } else if (error instanceof TimeoutError) {

@@ -82,7 +82,7 @@ public class HistorialActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                ArrayList<Estatus> status = new ArrayList<>();
+                ArrayList<Estatus> status = null;
 
                 if (new CheckInternet().checkPing() && objSession.contains("sessionID")) {
                     String sesion = objSession.getString("sessionID", "");

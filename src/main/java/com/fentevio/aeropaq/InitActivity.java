@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -52,6 +53,10 @@ public class InitActivity extends AppCompatActivity {
         terminos = getSharedPreferences("terminos", MODE_PRIVATE);
 
         SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(handler, this, terminos);
+        // Made again (rotation, process restore): the terms page stays even if accepted meanwhile
+        if (savedInstanceState != null) {
+            sectionsPagerAdapter.setCount(savedInstanceState.getInt("pages"));
+        }
         viewPager = (ViewPager2) findViewById(R.id.viewPagerContent);
 
         viewPager.setAdapter(sectionsPagerAdapter);
@@ -66,12 +71,23 @@ public class InitActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pages", viewPager.getAdapter().getItemCount());
+    }
+
+    @Override
     public void onBackPressed() {
         if (this.viewPager.getCurrentItem() == 0) {
             super.onBackPressed();
         } else {
             this.viewPager.setCurrentItem(this.viewPager.getCurrentItem() - 1);
         }
+    }
+
+    /** The pages' handler, which the pages that the system makes again take from here. */
+    public Handler getHandler() {
+        return handler;
     }
 
     private void navigation(int position) {

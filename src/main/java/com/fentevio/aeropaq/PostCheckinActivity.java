@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,7 +37,7 @@ public class PostCheckinActivity extends AppCompatActivity {
 
         if (objUser.contains("sessionID")) //load webview if a session is stored in sharedPreferences
         {
-            String url = "UrlID=postalerta&mn=0&UsuarioID=" + objUser.getString("ap", "") + "&UsuarioPW=" + objUser.getString("cc", "");
+            String url = "UrlID=postalerta&mn=0&UsuarioID=" + Uri.encode(objUser.getString("ap", "")) + "&UsuarioPW=" + Uri.encode(objUser.getString("cc", ""));
             web.getSettings().setJavaScriptEnabled(true);
             web.postUrl(URL, EncodingUtils.getBytes(url, "BASE64"));
             web.setWebViewClient(new MyWebView());

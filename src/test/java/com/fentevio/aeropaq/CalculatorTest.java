@@ -1,6 +1,7 @@
 package com.fentevio.aeropaq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(Host.Runner.class)
 public class CalculatorTest {
@@ -92,6 +94,20 @@ public class CalculatorTest {
         assertEquals("60", cell(rows, 2, R.id.ecrTotalRes));
         assertEquals("64,8", cell(rows, 3, R.id.ecrTotalRes));
         assertEquals("RD$324,22", cell(rows, 4, R.id.ecrTotalRes));
+    }
+
+    @Test
+    public void noServerShowsNoInternet() throws Exception {
+        enter("3", "150");
+        Host.server.stop();
+        try {
+            content.findViewById(R.id.ecrBtnCalcular).performClick();
+            Host.waitFor(() -> content.findViewById(R.id.ecrBtnCalcular).isEnabled());
+            assertTrue(ShadowToast.showedToast(content.getString(R.string.no_internet_alt)));
+        } finally {
+            Host.server = null;
+            Host.start();
+        }
     }
 
     @Test

@@ -38,7 +38,7 @@ import stub.CourierServer;
 final class Host {
 
     static final String AP = "AP1001";
-    static final String PASSWORD = "clave1001";
+    static final String PASSWORD = "clave&1001";
     static CourierServer server;
 
     static void start() throws Exception {
@@ -99,6 +99,11 @@ final class Host {
         SaveData.setBoolean(context(), "biometrics_hide_vp", true);
         SaveData.setBoolean(context(), "preview_hide_vp", true);
         return context().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+    }
+
+    /** Whether the app keeps its device token, which it does once the server has registered it. */
+    static boolean registered() {
+        return context().getSharedPreferences("notifyStorage", Context.MODE_PRIVATE).contains("notifyStorage");
     }
 
     static Intent nextStarted() {

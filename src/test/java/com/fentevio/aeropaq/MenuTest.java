@@ -95,7 +95,7 @@ public class MenuTest {
         for (int i = 1; i < pages.length; i++) {
             if (pages[i] != null) {
                 choose(i);
-                assertEquals("UrlID=" + pages[i] + "&mn=0&UsuarioID=AP1001&UsuarioPW=clave1001", Host.PostingWebView.data);
+                assertEquals("UrlID=" + pages[i] + "&mn=0&UsuarioID=AP1001&UsuarioPW=clave%261001", Host.PostingWebView.data);
             }
         }
     }
@@ -133,7 +133,7 @@ public class MenuTest {
 
     @Test
     public void signingOutFromTheMenuUnregistersTheDevice() {
-        Host.waitFor(() -> Host.server.devices.containsKey("AP1001"));
+        Host.waitFor(Host::registered);
         openMenu();
         header().findViewById(R.id.ecrBtnLogOut).performClick();
         Host.animate(content, content::isFinishing);
@@ -146,7 +146,7 @@ public class MenuTest {
 
     @Test
     public void signingOutFromTheSettingsScreenUnregistersTheDevice() {
-        Host.waitFor(() -> Host.server.devices.containsKey("AP1001"));
+        Host.waitFor(Host::registered);
         Robolectric.buildActivity(HistorialActivity.class).setup().get().goConfig(null);
         ConfigActivity config = Host.follow(ConfigActivity.class);
         assertEquals("AP1001", ReceptionsTest.text(config.getWindow().getDecorView(), R.id.ecrApConfig));

@@ -12,10 +12,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(Host.Runner.class)
 public class OnboardingTest {
 
+    private ActivityController<InitActivity> controller;
     private InitActivity init;
 
     @Before
@@ -24,7 +26,9 @@ public class OnboardingTest {
         assertTrue(Host.signIn(Host.AP, Host.PASSWORD).isFinishing());
         ContentActivity content = Host.follow(ContentActivity.class);
         assertTrue(content.isFinishing());
-        init = Host.follow(InitActivity.class);
+        assertEquals(InitActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+        controller = Robolectric.buildActivity(InitActivity.class).setup();
+        init = controller.get();
     }
 
     private void page(int position) {
@@ -45,6 +49,19 @@ public class OnboardingTest {
         assertFalse(SaveData.getBoolean(init, "preview"));
         ContentActivity content = Host.follow(ContentActivity.class);
         assertFalse(content.isFinishing());
+    }
+
+    @Test
+    public void eachPageStillWorksAfterTheScreenTurns() {
+        init = controller.recreate().get();
+        init.findViewById(R.id.ecrAceptarTerm).performClick();
+        page(1);
+        init = controller.recreate().get();
+        init.findViewById(R.id.ecrBtnEnableBio).performClick();
+        page(2);
+        init = controller.recreate().get();
+        init.findViewById(R.id.ecrBtnViewPackages).performClick();
+        Host.waitFor(init::isFinishing);
     }
 
     @Test

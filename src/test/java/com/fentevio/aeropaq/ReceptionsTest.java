@@ -1,6 +1,7 @@
 package com.fentevio.aeropaq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,7 +68,7 @@ public class ReceptionsTest {
         assertEquals(3, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
         assertEquals(dayMonth(40), text(first, R.id.ecrFechaRec));
-        assertEquals("LIBROS", text(first, R.id.ecrCodeRec));
+        assertEquals("R000101", text(first, R.id.ecrCodeRec));
         assertEquals("3", text(first, R.id.ecrPesaRec));
         assertEquals("DISPONIBLE", text(first, R.id.ecrStatusRec));
         assertEquals(40, ((ProgressBar) list.getChildAt(1).findViewById(R.id.ecrProRec)).getProgress());
@@ -147,11 +148,11 @@ public class ReceptionsTest {
         detail.goPay(null);
         Host.follow(PayActivity.class);
         assertEquals(PayActivity.URL, Host.PostingWebView.url);
-        assertEquals("UrlID=pagos&mn=0&UsuarioID=AP1001&UsuarioPW=clave1001", Host.PostingWebView.data);
+        assertEquals("UrlID=pagos&mn=0&UsuarioID=AP1001&UsuarioPW=clave%261001", Host.PostingWebView.data);
 
         detail.goPostCheckin(null);
         Host.follow(PostCheckinActivity.class);
-        assertEquals("UrlID=postalerta&mn=0&UsuarioID=AP1001&UsuarioPW=clave1001", Host.PostingWebView.data);
+        assertEquals("UrlID=postalerta&mn=0&UsuarioID=AP1001&UsuarioPW=clave%261001", Host.PostingWebView.data);
     }
 
     @Test
@@ -165,9 +166,20 @@ public class ReceptionsTest {
     }
 
     @Test
-    public void openingTheReceptionsRegistersTheDevice() {
-        receptions();
-        Host.waitFor(() -> Host.server.devices.containsKey("AP1001"));
+    public void openingTheReceptionsRegistersTheDevice() throws Exception {
+        Host.server.stop();
+        try {
+            Robolectric.buildActivity(ContentActivity.class).setup();
+            long failed = System.currentTimeMillis() + 1000;
+            Host.waitFor(() -> System.currentTimeMillis() > failed);
+            assertFalse(Host.registered());
+        } finally {
+            Host.server = null;
+            Host.start();
+        }
+
+        Robolectric.buildActivity(ContentActivity.class).setup();
+        Host.waitFor(Host::registered);
         String token = Host.context().getSharedPreferences("notifyStorage", 0).getString("notifyStorage", "");
         assertEquals(token, Host.server.devices.get("AP1001"));
     }

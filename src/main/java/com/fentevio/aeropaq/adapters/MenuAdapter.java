@@ -66,6 +66,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.EcrHolder> {
 
         final Menu objModel = objList.get(i) ;
         holder.icon.setImageResource(objModel.getIcon());
+        holder.icon.clearColorFilter();
         // Only a current row with id 0 gets the white highlight. Both branches set background,
         // title colour and icon, so a recycled holder never keeps the other state.
         if (objModel.isCurrent() && objModel.getId() == 0) {
@@ -114,9 +115,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.EcrHolder> {
                             String url = abrirUrl + "?tk=YOUR_PAY_TOKEN" ;
                             // A missing preference gives an empty string, so the parameter is
                             // still appended, just empty.
-                            String cedula = objUser.getString("ap", "") ;
+                            String cedula = Uri.encode(objUser.getString("ap", "")) ;
                             String parUser = url + "&u=" + cedula ;
-                            String cfctuid = objUser.getString("cc", "") ;
+                            String cfctuid = Uri.encode(objUser.getString("cc", "")) ;
                             String parPlty = parUser + "&p=" + cfctuid ;
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(parPlty));
                             actvidad.startActivity(browserIntent);

@@ -48,7 +48,7 @@ public class RecepcionesAdapter extends RecyclerView.Adapter<RecepcionesAdapter.
     public void onBindViewHolder(@NonNull EcrHolder holder, int i) {
         final Recepciones objModel = objList.get(i) ;
         holder.holderFecha.setText(objModel.getFecha());
-        holder.holderRecepcion.setText(objModel.getContenido());
+        holder.holderRecepcion.setText(objModel.getRecepcion());
         holder.holderPeso.setText(objModel.getTotalPeso());
         holder.holderStatus.setText(objModel.getEstatusNC());
         // The same value is also stored as "progreso" when the card is tapped.

@@ -60,6 +60,11 @@ public class SectionsPagerAdapter extends FragmentStateAdapter {
         return objFragment ;
     }
 
+    /** The page count that the host had before it was made again, so each page keeps its position. */
+    public void setCount(int count) {
+        this.count = count;
+    }
+
     @Override
     public int getItemCount() {
         return count;

@@ -261,6 +261,7 @@ public class CalculadoraFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         try {
                             articuloRes = new JSONObject(response).getJSONObject("response");
 
@@ -271,6 +272,7 @@ public class CalculadoraFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 articuloRes = null;
             }
         }) {
@@ -332,15 +334,17 @@ public class CalculadoraFragment extends Fragment {
 
                     up200.add(object);
                 }
-            } catch (JSONException ignored) {
+            } catch (JSONException | NumberFormatException ignored) {
                 return null;
             }
         } catch (ClientProtocolException ex) {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        return  null;
+        return up200;
     }
 
     public void getCostoUp200(final Activity activity){
@@ -415,19 +419,24 @@ public class CalculadoraFragment extends Fragment {
 
                         resService = new DataFetcherV3().getCalculadora(session, ruta, idService, peso, costo);
 
-                        // Articles above 200 carry extra customs charges
-                        if(Integer.parseInt(costo) > 200){
-                            getCostoUp200();
-                            resService.addAll(up200);
+                        // Articles above 200 carry extra customs charges; without them there is no total
+                        if(resService != null && Integer.parseInt(costo) > 200){
+                            if (getCostoUp200() != null) {
+                                resService.addAll(up200);
+                            } else {
+                                resService = null;
+                            }
                         }
 
-                        double total = 0;
-                        for(com.fentevio.aeropaq.model.Calculadora item : resService){
-                            total = total + item.getTotal();
-                        }
+                        if (resService != null) {
+                            double total = 0;
+                            for(com.fentevio.aeropaq.model.Calculadora item : resService){
+                                total = total + item.getTotal();
+                            }
 
-                        com.fentevio.aeropaq.model.Calculadora destino = new com.fentevio.aeropaq.model.Calculadora("FLETE AEROPAQ + IMPUESTOS", 0, 0, total);
-                        resService.add(destino);
+                            com.fentevio.aeropaq.model.Calculadora destino = new com.fentevio.aeropaq.model.Calculadora("FLETE AEROPAQ + IMPUESTOS", 0, 0, total);
+                            resService.add(destino);
+                        }
                     }
 
                     Message objMessage = handler.obtainMessage();
@@ -436,6 +445,8 @@ public class CalculadoraFragment extends Fragment {
                     objMessage.setData(objBundle);
                     objMessage.what = CALCULATOR;
                     handler.sendMessage(objMessage);
+                } else {
+                    handler.sendEmptyMessage(CALCULATOR);
                 }
             }
         }.start();
@@ -493,7 +504,7 @@ public class CalculadoraFragment extends Fragment {
 
         try {
             if (resService != null) {
-                String valor = getResources().getString(R.string.tasa_string) + " " + resService.substring(0, 5);
+                String valor = getResources().getString(R.string.tasa_string) + " " + resService.substring(0, Math.min(5, resService.length()));
                 tasa.setText(valor);
             } else {
                 tasa.setText(getResources().getString(R.string.tasa_cero));

@@ -1,5 +1,6 @@
 package com.fentevio.aeropaq.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,9 +11,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
+import com.fentevio.aeropaq.InitActivity;
 import com.fentevio.aeropaq.R;
 import com.fentevio.aeropaq.helpers.Helpers;
 import com.fentevio.aeropaq.helpers.SaveData;
@@ -40,6 +43,19 @@ public class EnableBiometricsFragment extends Fragment {
 
         handler = h;
         position = p;
+    }
+
+    /**
+     * For the system, which makes the page again after a rotation or a process restore; the
+     * handler then comes from the host.
+     */
+    public EnableBiometricsFragment() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        handler = ((InitActivity) context).getHandler();
     }
 
     /**
@@ -75,7 +91,7 @@ public class EnableBiometricsFragment extends Fragment {
                     SaveData.setBoolean(getContext(), "biometrics", isChecked);
                     setHandler(2, 300);
 
-                } else {
+                } else if (isChecked) {
 
                     SaveData.setBoolean(getContext(), "biometrics", false);
                     switchBiometrics.setChecked(false);

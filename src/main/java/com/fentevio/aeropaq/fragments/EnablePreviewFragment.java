@@ -1,5 +1,6 @@
 package com.fentevio.aeropaq.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -9,9 +10,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
+import com.fentevio.aeropaq.InitActivity;
 import com.fentevio.aeropaq.R;
 import com.fentevio.aeropaq.helpers.SaveData;
 
@@ -33,6 +36,19 @@ public class EnablePreviewFragment extends Fragment {
 
         handler = h;
         position = p;
+    }
+
+    /**
+     * For the system, which makes the page again after a rotation or a process restore; the
+     * handler then comes from the host.
+     */
+    public EnablePreviewFragment() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        handler = ((InitActivity) context).getHandler();
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,7 @@ public class EstadosFragment extends Fragment {
 
             if (objUser.contains("sessionID")) {
 
-                String param = "UrlID=estado&mn=0&UsuarioID=" + objUser.getString("ap", "") + "&UsuarioPW=" + objUser.getString("cc", "");
+                String param = "UrlID=estado&mn=0&UsuarioID=" + Uri.encode(objUser.getString("ap", "")) + "&UsuarioPW=" + Uri.encode(objUser.getString("cc", ""));
 
                 web.getSettings().setJavaScriptEnabled(true);
 

@@ -3,6 +3,7 @@ package com.fentevio.aeropaq.fragments;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class PagosFragment extends Fragment {
 
                 ap = objUser.getString("ap", "");
                 cc = objUser.getString("cc", "");
-                String param = "UrlID=pagos&mn=0&UsuarioID=" + ap + "&UsuarioPW=" + cc;
+                String param = "UrlID=pagos&mn=0&UsuarioID=" + Uri.encode(ap) + "&UsuarioPW=" + Uri.encode(cc);
 
                 //Clear webview data
                 WebStorage.getInstance().deleteAllData();

@@ -3,6 +3,7 @@ package com.fentevio.aeropaq.fragments;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class PreCheckinFragment extends Fragment {
         SharedPreferences objUser = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
         if (objUser.contains("sessionID")) {
-            String param = "UrlID=prealerta&mn=0&UsuarioID=" + objUser.getString("ap", "") + "&UsuarioPW=" + objUser.getString("cc", "");
+            String param = "UrlID=prealerta&mn=0&UsuarioID=" + Uri.encode(objUser.getString("ap", "")) + "&UsuarioPW=" + Uri.encode(objUser.getString("cc", ""));
             web.getSettings().setJavaScriptEnabled(true);
             web.postUrl(URL, EncodingUtils.getBytes(param, "BASE64"));
             web.setWebViewClient(new MyWebView());

@@ -16,14 +16,16 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.fentevio.aeropaq.GoogleCS;
+import com.fentevio.aeropaq.InitActivity;
 import com.fentevio.aeropaq.LoginActivity;
 import com.fentevio.aeropaq.R;
 
 /**
- * Shows the terms page and reports the user's choice to the host through the handler passed in.
+ * Shows the terms page and reports the user's choice to the host through the host's handler.
  */
 public class TerminosFragment extends Fragment {
 
@@ -40,9 +42,31 @@ public class TerminosFragment extends Fragment {
         this.position=position;
     }
 
+    /**
+     * For the system, which makes the page again after a rotation or a process restore; the handler
+     * then comes from the host and the position from the saved state.
+     */
+    public TerminosFragment() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        handler = ((InitActivity) context).getHandler();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt("position");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
     }
 
     @Override

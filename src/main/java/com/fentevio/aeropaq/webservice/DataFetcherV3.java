@@ -38,9 +38,9 @@ public class DataFetcherV3 {
 
     public String getSendRequest(HttpGet httppost) {
 
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
 
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(httppost);
 
             HttpEntity entity = response.getEntity();
@@ -58,6 +58,9 @@ public class DataFetcherV3 {
             return new String(baf.toByteArray());
 
         } catch (Exception e) {
+            Log.e("AE RES", "getSendRequest = " + e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -67,9 +70,9 @@ public class DataFetcherV3 {
                                       final BasicNameValuePair... pair) {
 
         BufferedReader reader = null;
+        HttpClient httpClient = new DefaultHttpClient();
 
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPost postRequest = new HttpPost(URL);
 
             List<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>();
@@ -103,7 +106,8 @@ public class DataFetcherV3 {
 
         } catch (Exception e) {
 
-            return "Exception happened: " + e.getMessage();
+            Log.e("AE RES", "sendHttpPostRequest = " + e.toString());
+            return null;
 
         } finally {
 
@@ -114,6 +118,7 @@ public class DataFetcherV3 {
                     e.printStackTrace();
                 }
             }
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -134,7 +139,7 @@ public class DataFetcherV3 {
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
-            AndroidHttpTransport transport = new AndroidHttpTransport("http://ws.paqueteria.example/Utilitarios.asmx");
+            AndroidHttpTransport transport = new AndroidHttpTransport("https://ws.paqueteria.example/Utilitarios.asmx");
             try {
                 transport.call("http://tempuri.org/GetSesionID", envelope);
                 Log.e("AE RES", "Respuesta recibida");
