@@ -93,7 +93,7 @@ public class CardActivity extends AppCompatActivity {
     }
 
     public void mostrarToolbar(String title, Boolean homeAsUp){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarWithBack);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarWithBack);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(title);

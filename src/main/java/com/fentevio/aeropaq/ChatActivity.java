@@ -23,7 +23,7 @@ public class ChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        loading = (ProgressBar) findViewById(R.id.ecrLoading);
+        loading = findViewById(R.id.ecrLoading);
 
         // The toolbar is set before the session check, so it exists even while redirecting to
         // login.
@@ -33,8 +33,8 @@ public class ChatActivity extends AppCompatActivity {
         //comprobamos si el usuario inicio sesion
         if(objUser.contains("sessionID")){
             try {
-                web = (WebView)findViewById(R.id.ecrWeb);
-                loading = (ProgressBar) findViewById(R.id.ecrLoading);
+                web = findViewById(R.id.ecrWeb);
+                loading = findViewById(R.id.ecrLoading);
                 // The chat page needs JavaScript, and the client keeps its navigation inside this
                 // WebView.
                 web.getSettings().setJavaScriptEnabled(true);
@@ -57,7 +57,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void mostrarToolbar(String title, Boolean homeAsUp){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarWithBack);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarWithBack);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(title);

@@ -33,15 +33,15 @@ public class ConfigActivity extends AppCompatActivity {
         objUser = getSharedPreferences("userInfo", MODE_PRIVATE);
         //comprobamos si el usuario inicio sesion
         if(objUser.contains("sessionID")){
-            name = (TextView) findViewById(R.id.ecrTitleConfig);
-            ap = (TextView) findViewById(R.id.ecrApConfig);
+            name = findViewById(R.id.ecrTitleConfig);
+            ap = findViewById(R.id.ecrApConfig);
             name.setText(objUser.getString("name",""));
             ap.setText(objUser.getString("ap",""));
             regid = objUser.getString("regid","");
 
             // initialize web view
-            web = (WebView)findViewById(R.id.ecrWeb);
-            loading = (ProgressBar) findViewById(R.id.ecrLoading);
+            web = findViewById(R.id.ecrWeb);
+            loading = findViewById(R.id.ecrLoading);
             // JavaScript is needed for the style script injected in onPageFinished.
             web.getSettings().setJavaScriptEnabled(true);
             web.loadUrl(URL);
@@ -50,7 +50,7 @@ public class ConfigActivity extends AppCompatActivity {
             goLogin();
         }
 
-        Button btnLogout = (Button) findViewById(R.id.ecrBtnConfig);
+        Button btnLogout = findViewById(R.id.ecrBtnConfig);
         btnLogout.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 SharedPreferences objUser = getSharedPreferences("userInfo", MODE_PRIVATE);
@@ -86,7 +86,7 @@ public class ConfigActivity extends AppCompatActivity {
     }
 
     public void mostrarToolbar(String title, Boolean homeAsUp){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarWithBack);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarWithBack);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(title);

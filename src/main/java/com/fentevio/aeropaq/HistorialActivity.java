@@ -61,7 +61,7 @@ public class HistorialActivity extends AppCompatActivity {
 
     public void mostrarToolbar(String title, Boolean back) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarWithBack);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarWithBack);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(title);
@@ -108,7 +108,7 @@ public class HistorialActivity extends AppCompatActivity {
 
                 if (status != null) {
 
-                    RecyclerView contentHistorial = (RecyclerView) findViewById(R.id.ecrContentHistorial);
+                    RecyclerView contentHistorial = findViewById(R.id.ecrContentHistorial);
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
                     linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
                     contentHistorial.setLayoutManager(linearLayoutManager);

@@ -57,11 +57,11 @@ public class InitActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             sectionsPagerAdapter.setCount(savedInstanceState.getInt("pages"));
         }
-        viewPager = (ViewPager2) findViewById(R.id.viewPagerContent);
+        viewPager = findViewById(R.id.viewPagerContent);
 
         viewPager.setAdapter(sectionsPagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabsDots);
+        tabLayout = findViewById(R.id.tabsDots);
 
         new TabLayoutMediator(tabLayout, viewPager, ((tab, position) -> tab.setText("  "))).attach();
 

@@ -63,7 +63,7 @@ public class NotifyClientActivity extends AppCompatActivity {
 
     public void mostrarToolbar(String title, Boolean back) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarWithBack);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarWithBack);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(title);

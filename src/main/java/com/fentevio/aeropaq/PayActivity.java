@@ -83,7 +83,7 @@ public class PayActivity extends AppCompatActivity {
 
     public void mostrarToolbar(String title, Boolean back) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarWithBack);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarWithBack);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(title);

@@ -76,8 +76,8 @@ public class EnableBiometricsFragment extends Fragment {
 
         View mView = inflater.inflate(R.layout.fragment_enable_biometrics, container, false);
 
-        switchBiometrics = (SwitchCompat) mView.findViewById(R.id.ecrSwitchBio);
-        btnEnableLater = (Button) mView.findViewById(R.id.ecrBtnEnableBio);
+        switchBiometrics = mView.findViewById(R.id.ecrSwitchBio);
+        btnEnableLater = mView.findViewById(R.id.ecrBtnEnableBio);
 
         //Listener of the Switch; manage the change of status and it save the current status to the Shared Preferences
         switchBiometrics.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

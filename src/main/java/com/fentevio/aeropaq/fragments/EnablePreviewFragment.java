@@ -69,8 +69,8 @@ public class EnablePreviewFragment extends Fragment {
 
         View mView = inflater.inflate(R.layout.fragment_enable_preview, container, false);
 
-        switchPreview = (SwitchCompat) mView.findViewById(R.id.ecrSwitchPreview);
-        btnViewPackages = (Button) mView.findViewById(R.id.ecrBtnViewPackages);
+        switchPreview = mView.findViewById(R.id.ecrSwitchPreview);
+        btnViewPackages = mView.findViewById(R.id.ecrBtnViewPackages);
 
         //Listener of the Switch; manage the change of status and it save the current status to the Shared Preferences
         switchPreview.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

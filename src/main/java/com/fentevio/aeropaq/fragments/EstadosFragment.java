@@ -36,10 +36,10 @@ public class EstadosFragment extends Fragment {
 
         try {
 
-            web = (WebView) mView.findViewById(R.id.ecrWeb);
-            loading = (ProgressBar) mView.findViewById(R.id.ecrLoading);
+            web = mView.findViewById(R.id.ecrWeb);
+            loading = mView.findViewById(R.id.ecrLoading);
 
-            FloatingActionButton chat = (FloatingActionButton) mView.findViewById(R.id.ecrShowChat);
+            FloatingActionButton chat = mView.findViewById(R.id.ecrShowChat);
 
             chat.setOnClickListener(new View.OnClickListener() {
                 @Override

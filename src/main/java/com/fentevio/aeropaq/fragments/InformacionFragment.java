@@ -27,7 +27,7 @@ public class InformacionFragment extends Fragment {
 
         View mView = inflater.inflate(R.layout.fragment_informacion, container, false);
 
-        FloatingActionButton chat = (FloatingActionButton) mView.findViewById(R.id.ecrShowChat);
+        FloatingActionButton chat = mView.findViewById(R.id.ecrShowChat);
 
         chat.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -40,8 +40,8 @@ public class InformacionFragment extends Fragment {
 
         try {
 
-            web = (WebView) mView.findViewById(R.id.ecrWeb);
-            loading = (ProgressBar) mView.findViewById(R.id.ecrLoading);
+            web = mView.findViewById(R.id.ecrWeb);
+            loading = mView.findViewById(R.id.ecrLoading);
 
             web.getSettings().setJavaScriptEnabled(true);
             web.loadUrl(URL);

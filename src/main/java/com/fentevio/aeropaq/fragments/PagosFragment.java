@@ -40,8 +40,8 @@ public class PagosFragment extends Fragment {
 
         try {
 
-            web = (WebView) mView.findViewById(R.id.ecrWeb);
-            loading = (ProgressBar) mView.findViewById(R.id.ecrLoading);
+            web = mView.findViewById(R.id.ecrWeb);
+            loading = mView.findViewById(R.id.ecrLoading);
             objUser = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
             if (objUser.contains("sessionID")) {

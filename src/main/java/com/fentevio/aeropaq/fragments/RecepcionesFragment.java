@@ -82,9 +82,9 @@ public class RecepcionesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_recepciones, container, false);
 
-        FloatingActionButton ecrShowCard = (FloatingActionButton) root.findViewById(R.id.ecrShowCard);
-        final ImageView ecrShowFiltro= (ImageView) root.findViewById(R.id.ecrShowFiltro);
-        loading = (ProgressBar) root.findViewById(R.id.ecrLoading);
+        FloatingActionButton ecrShowCard = root.findViewById(R.id.ecrShowCard);
+        final ImageView ecrShowFiltro= root.findViewById(R.id.ecrShowFiltro);
+        loading = root.findViewById(R.id.ecrLoading);
         objSession = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
         ecrShowCard.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class RecepcionesFragment extends Fragment {
             }
         });
 
-        FloatingActionButton ecrShowChat = (FloatingActionButton) root.findViewById(R.id.ecrShowChat);
+        FloatingActionButton ecrShowChat = root.findViewById(R.id.ecrShowChat);
         ecrShowChat.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -105,7 +105,7 @@ public class RecepcionesFragment extends Fragment {
             }
         });
 
-        pullRefresh = (SwipeRefreshLayout)root.findViewById(R.id.ecrPackageRefresh);
+        pullRefresh = root.findViewById(R.id.ecrPackageRefresh);
         pullRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -123,8 +123,8 @@ public class RecepcionesFragment extends Fragment {
 
                 final Dialog objDialogo = new Dialog(getContext(), R.style.DialogFullscreen);
                 objDialogo.setContentView(R.layout.filtro);
-                ImageView ecrCloseFiltro = (ImageView) objDialogo.findViewById(R.id.ecrCloseFiltro);
-                desde = (TextInputEditText) objDialogo.findViewById(R.id.ecrFiltroDesdeInput);
+                ImageView ecrCloseFiltro = objDialogo.findViewById(R.id.ecrCloseFiltro);
+                desde = objDialogo.findViewById(R.id.ecrFiltroDesdeInput);
                 // TYPE_NULL keeps the keyboard from opening, so the date can only come from the
                 // picker.
                 desde.setInputType(InputType.TYPE_NULL);
@@ -161,7 +161,7 @@ public class RecepcionesFragment extends Fragment {
 
                     }
                 });
-                hasta = (TextInputEditText) objDialogo.findViewById(R.id.ecrFiltroHastaInput);
+                hasta = objDialogo.findViewById(R.id.ecrFiltroHastaInput);
                 hasta.setInputType(InputType.TYPE_NULL);
                 hasta.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -200,7 +200,7 @@ public class RecepcionesFragment extends Fragment {
                         objDialogo.dismiss();
                     }
                 });
-                Button ecrBtnFiltro = (Button) objDialogo.findViewById(R.id.ecrBtnFiltro);
+                Button ecrBtnFiltro = objDialogo.findViewById(R.id.ecrBtnFiltro);
                 ecrBtnFiltro.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -219,8 +219,8 @@ public class RecepcionesFragment extends Fragment {
                     }
                 });
 
-                final TextInputEditText trackingNum = (TextInputEditText) objDialogo.findViewById(R.id.ecrTrackingNumber);
-                final Button ecrBtnTracking = (Button) objDialogo.findViewById(R.id.ecrBtnTracking);
+                final TextInputEditText trackingNum = objDialogo.findViewById(R.id.ecrTrackingNumber);
+                final Button ecrBtnTracking = objDialogo.findViewById(R.id.ecrBtnTracking);
                 ecrBtnTracking.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -253,7 +253,7 @@ public class RecepcionesFragment extends Fragment {
         // The initial load has no date bounds.
         Helpers.getReception(handler,loading, objSession,"","");
 
-        imageViewAd = (ImageView) root.findViewById(R.id.ecrBannerAD);
+        imageViewAd = root.findViewById(R.id.ecrBannerAD);
         Log.d(TAG, "ECR Antes: "+imageViewAd.getHeight());
         // Random query parameter so the banner is not served from cache
         Random gen=new Random();
@@ -312,7 +312,7 @@ public class RecepcionesFragment extends Fragment {
             if(recepciones.size()>0){
                 // Each result gets a new adapter, so a load replaces the shown list rather than
                 // appending to it.
-                final RecyclerView contenido= (RecyclerView) getActivity().findViewById(R.id.ecrContentRecepciones);
+                final RecyclerView contenido= getActivity().findViewById(R.id.ecrContentRecepciones);
                 LinearLayoutManager objLm = new LinearLayoutManager(getContext());
                 objLm.setOrientation(LinearLayoutManager.VERTICAL);
                 contenido.setLayoutManager(objLm);

@@ -72,10 +72,10 @@ public class TerminosFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_terminos, container, false);
-        final Button aceptar= (Button) root.findViewById(R.id.ecrAceptarTerm);
-        final Button cancelar= (Button) root.findViewById(R.id.ecrCancelarTerm);
-        web= (WebView) root.findViewById(R.id.ecrWeb);
-        loading = (ProgressBar) root.findViewById(R.id.ecrLoading);
+        final Button aceptar= root.findViewById(R.id.ecrAceptarTerm);
+        final Button cancelar= root.findViewById(R.id.ecrCancelarTerm);
+        web= root.findViewById(R.id.ecrWeb);
+        loading = root.findViewById(R.id.ecrLoading);
 
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
