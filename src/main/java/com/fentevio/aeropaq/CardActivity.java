@@ -120,7 +120,7 @@ public class CardActivity extends AppCompatActivity {
                 }
                 Message objMessage = handler.obtainMessage();
                 Bundle objBundle = new Bundle();
-                objBundle.putParcelableArrayList("result", obj);
+                objBundle.putParcelableArrayList(RESULT, obj);
                 objMessage.setData(objBundle);
                 handler.sendMessage(objMessage);
             }

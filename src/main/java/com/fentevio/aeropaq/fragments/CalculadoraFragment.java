@@ -31,6 +31,7 @@ import com.fentevio.aeropaq.ChatActivity;
 import com.fentevio.aeropaq.R;
 import com.fentevio.aeropaq.adapters.CalculadoraAdapter;
 import com.fentevio.aeropaq.helpers.CheckInternet;
+import com.fentevio.aeropaq.model.Calculadora;
 import com.fentevio.aeropaq.webservice.DataFetcherV3;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -73,7 +74,7 @@ public class CalculadoraFragment extends Fragment {
     private TextView masInfo;
     private Button btnCalcular;
 
-    private ArrayList<com.fentevio.aeropaq.model.Calculadora> up200 = new ArrayList<>();
+    private ArrayList<Calculadora> up200 = new ArrayList<>();
     private JSONObject articuloRes = null;
     private int renglonSeleccionado;
 
@@ -294,7 +295,7 @@ public class CalculadoraFragment extends Fragment {
         queue.add(request);
     }
 
-    public ArrayList<com.fentevio.aeropaq.model.Calculadora> getCostoUp200() {
+    public ArrayList<Calculadora> getCostoUp200() {
 
         HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost("https://www.shipco.example/calc/WebService.php");
@@ -329,7 +330,7 @@ public class CalculadoraFragment extends Fragment {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonObject = jsonArray.getJSONObject(i);
 
-                    com.fentevio.aeropaq.model.Calculadora object = new com.fentevio.aeropaq.model.Calculadora(jsonObject.getString("title"),
+                    Calculadora object = new Calculadora(jsonObject.getString("title"),
                             Double.parseDouble(jsonObject.getString("value")), 0.0, Double.parseDouble(jsonObject.getString("value")));
 
                     up200.add(object);
@@ -364,7 +365,7 @@ public class CalculadoraFragment extends Fragment {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObject = jsonArray.getJSONObject(i);
 
-                            com.fentevio.aeropaq.model.Calculadora object = new com.fentevio.aeropaq.model.Calculadora(jsonObject.getString("title"),
+                            Calculadora object = new Calculadora(jsonObject.getString("title"),
                                     Double.parseDouble(jsonObject.getString("value")), 0.0, Double.parseDouble(jsonObject.getString("value")));
 
                             up200.add(object);
@@ -412,7 +413,7 @@ public class CalculadoraFragment extends Fragment {
         new Thread() {
             public void run() {
                 if (new CheckInternet().checkPing()) {
-                    ArrayList<com.fentevio.aeropaq.model.Calculadora> resService = new ArrayList<>();
+                    ArrayList<Calculadora> resService = new ArrayList<>();
                     if (user.contains("sessionID")) {
                         String session = user.getString("sessionID", "");
                         String ruta = user.getString("rutaID", "");
@@ -430,11 +431,11 @@ public class CalculadoraFragment extends Fragment {
 
                         if (resService != null) {
                             double total = 0;
-                            for(com.fentevio.aeropaq.model.Calculadora item : resService){
+                            for(Calculadora item : resService){
                                 total = total + item.getTotal();
                             }
 
-                            com.fentevio.aeropaq.model.Calculadora destino = new com.fentevio.aeropaq.model.Calculadora("FLETE AEROPAQ + IMPUESTOS", 0, 0, total);
+                            Calculadora destino = new Calculadora("FLETE AEROPAQ + IMPUESTOS", 0, 0, total);
                             resService.add(destino);
                         }
                     }
@@ -452,7 +453,7 @@ public class CalculadoraFragment extends Fragment {
         }.start();
     }
 
-    private void manageCalculator(ArrayList<com.fentevio.aeropaq.model.Calculadora> resService){
+    private void manageCalculator(ArrayList<Calculadora> resService){
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
@@ -520,7 +521,7 @@ public class CalculadoraFragment extends Fragment {
                 manageTasa(tasaStr);
             }else if (objMessage.what == CALCULATOR){
                 Bundle objBundle = objMessage.getData();
-                ArrayList<com.fentevio.aeropaq.model.Calculadora> calculadoraStr = objBundle.getParcelableArrayList(CALCULATOR_RESULT);
+                ArrayList<Calculadora> calculadoraStr = objBundle.getParcelableArrayList(CALCULATOR_RESULT);
                 manageCalculator(calculadoraStr);
             }
         }

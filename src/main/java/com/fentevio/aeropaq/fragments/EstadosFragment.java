@@ -58,7 +58,7 @@ public class EstadosFragment extends Fragment {
 
                 web.getSettings().setJavaScriptEnabled(true);
 
-                web.postUrl("https://portal.example/ut/Sesion.aspx",  EncodingUtils.getBytes(param, "BASE64"));
+                web.postUrl(URL,  EncodingUtils.getBytes(param, "BASE64"));
                 web.setWebViewClient(new MyWebView());
             }
 

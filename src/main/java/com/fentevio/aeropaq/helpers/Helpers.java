@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.biometric.BiometricManager;
 
+import com.fentevio.aeropaq.Config;
 import com.fentevio.aeropaq.GoogleCS;
 import com.fentevio.aeropaq.LoginActivity;
 import com.fentevio.aeropaq.R;
@@ -295,9 +296,9 @@ public class Helpers {
             {
                 int currentTime = (int) (new Date().getTime()/1000);
                 int storedTime = SaveData.getInt(context, "timesoftlogout");
-                // The threshold is 30*60 = 1800 seconds. If no time was stored, getInt returns 0,
-                // so the difference exceeds it and soft login opens.
-                if((currentTime - storedTime) >= 30*60) {
+                // The threshold is SHOW_SOFT_LOGOUT_AFTER minutes, 1800 seconds. If no time was
+                // stored, getInt returns 0, so the difference exceeds it and soft login opens.
+                if((currentTime - storedTime) >= Config.SHOW_SOFT_LOGOUT_AFTER*60) {
                     // remove data
                     SaveData.remove(context, "timesoftlogout");
                     Intent goLogin = new Intent(context, SoftLoginActivity.class);
