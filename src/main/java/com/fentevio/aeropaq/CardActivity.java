@@ -111,16 +111,16 @@ public class CardActivity extends AppCompatActivity {
         Thread objThread = new Thread() {
             public void run() {
                 DataFetcherV3 objDataFetcher = new DataFetcherV3();
-                ArrayList<Recepciones> obj = new ArrayList<>();
+                ArrayList<Recepciones> result = new ArrayList<>();
                 // A message is always posted, even with an empty list, so the handler runs once
                 // per fetch.
                 if (objUser.contains("sessionID")) {
                     String sessionID = objUser.getString("sessionID", "");
-                    obj = objDataFetcher.getRecepciones(sessionID, dateFrom, dateTo);
+                    result = objDataFetcher.getRecepciones(sessionID, dateFrom, dateTo);
                 }
                 Message objMessage = handler.obtainMessage();
                 Bundle objBundle = new Bundle();
-                objBundle.putParcelableArrayList(RESULT, obj);
+                objBundle.putParcelableArrayList(RESULT, result);
                 objMessage.setData(objBundle);
                 handler.sendMessage(objMessage);
             }

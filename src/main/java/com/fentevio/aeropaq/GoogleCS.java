@@ -49,9 +49,9 @@ public class GoogleCS {
                             if (!notifyStorage.contains("notifyStorage")) {
                                 sendRegistrationIdToBackend(token, ap, current);
                             } else {
-                                String sessionID = notifyStorage.getString("notifyStorage", "");
-                                if (!sessionID.equals(token)) {
-                                    unRegisterUserForGCM(sessionID, ap);
+                                String storedToken = notifyStorage.getString("notifyStorage", "");
+                                if (!storedToken.equals(token)) {
+                                    unRegisterUserForGCM(storedToken, ap);
                                     sendRegistrationIdToBackend(token, ap, current);
                                 }
                             }

@@ -37,9 +37,9 @@ public class PostCheckinActivity extends AppCompatActivity {
 
         if (objUser.contains("sessionID")) //load webview if a session is stored in sharedPreferences
         {
-            String url = "UrlID=postalerta&mn=0&UsuarioID=" + Uri.encode(objUser.getString("ap", "")) + "&UsuarioPW=" + Uri.encode(objUser.getString("cc", ""));
+            String postData = "UrlID=postalerta&mn=0&UsuarioID=" + Uri.encode(objUser.getString("ap", "")) + "&UsuarioPW=" + Uri.encode(objUser.getString("cc", ""));
             web.getSettings().setJavaScriptEnabled(true);
-            web.postUrl(URL, EncodingUtils.getBytes(url, "BASE64"));
+            web.postUrl(URL, EncodingUtils.getBytes(postData, "BASE64"));
             web.setWebViewClient(new MyWebView());
 
         } else {

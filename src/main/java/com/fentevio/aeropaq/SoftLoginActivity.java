@@ -218,11 +218,11 @@ public class SoftLoginActivity extends AppCompatActivity {
                     DataFetcherV3 fetcher = new DataFetcherV3();
                     fetcher.checkForLogin(user, pass, handler);
                 } else {
-                    Message msgnn = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     Bundle bundle = new Bundle();
                     bundle.putString(RESULT, "NOINTERNET");
-                    msgnn.setData(bundle);
-                    handler.sendMessage(msgnn);
+                    msg.setData(bundle);
+                    handler.sendMessage(msg);
                 }
             }
         }.start();

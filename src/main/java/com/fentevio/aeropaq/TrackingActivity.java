@@ -32,11 +32,11 @@ public class TrackingActivity extends AppCompatActivity {
         vistaPaquete = getSharedPreferences("vistaPaquete", Context.MODE_PRIVATE);
 
         if(objUser.contains("sessionID")){ //load webview if a session is stored in sharedPreferences
-            String tr = getIntent().getStringExtra("trackingNumber");
+            String trackingNumber = getIntent().getStringExtra("trackingNumber");
 
-            if(tr != null) {
+            if(trackingNumber != null) {
                 try {
-                    String url = "https://portal.example/lg-es/ut/Estatus.aspx?id=" + tr;
+                    String url = "https://portal.example/lg-es/ut/Estatus.aspx?id=" + trackingNumber;
                     web = findViewById(R.id.ecrWeb);
                     loading = findViewById(R.id.ecrLoading);
 

@@ -117,9 +117,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.EcrHolder> {
                             // still appended, just empty.
                             String cedula = Uri.encode(objUser.getString("ap", "")) ;
                             String parUser = url + "&u=" + cedula ;
-                            String cfctuid = Uri.encode(objUser.getString("cc", "")) ;
-                            String parPlty = parUser + "&p=" + cfctuid ;
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(parPlty));
+                            String clave = Uri.encode(objUser.getString("cc", "")) ;
+                            String parClave = parUser + "&p=" + clave ;
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(parClave));
                             actvidad.startActivity(browserIntent);
                         } else {
                             ((AppCompatActivity)actvidad).getSupportFragmentManager()

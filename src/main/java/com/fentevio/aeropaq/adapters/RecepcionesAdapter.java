@@ -57,8 +57,8 @@ public class RecepcionesAdapter extends RecyclerView.Adapter<RecepcionesAdapter.
             @Override
             public void onClick(View v) {
                 // The file is cleared first so keys from a previously viewed package never remain.
-                SharedPreferences obEdit = actvidad.getSharedPreferences("vistaPaquete", Context.MODE_PRIVATE);
-                SharedPreferences.Editor objEdit = obEdit.edit() ;
+                SharedPreferences vistaPaquete = actvidad.getSharedPreferences("vistaPaquete", Context.MODE_PRIVATE);
+                SharedPreferences.Editor objEdit = vistaPaquete.edit() ;
                 objEdit.clear() ;
                 // apply updates the in-memory preferences immediately, so the clear takes effect
                 // before the puts below.

@@ -123,13 +123,13 @@ public class CalculadoraFragment extends Fragment {
 
             valor.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence chars, int index, int dois, int trois){}
+                public void beforeTextChanged(CharSequence chars, int start, int count, int after){}
 
                 @Override
-                public void onTextChanged(CharSequence chars, int index, int dois, int trois){
+                public void onTextChanged(CharSequence chars, int start, int before, int count){
                     try{
-                        int mount = Integer.parseInt(valor.getText().toString());
-                        if(mount > 200){
+                        int amount = Integer.parseInt(valor.getText().toString());
+                        if(amount > 200){
                             queEsContent.setVisibility(View.VISIBLE);
                         }else {
                             queEsContent.setVisibility(View.GONE);
@@ -521,8 +521,8 @@ public class CalculadoraFragment extends Fragment {
                 manageTasa(tasaStr);
             }else if (objMessage.what == CALCULATOR){
                 Bundle objBundle = objMessage.getData();
-                ArrayList<Calculadora> calculadoraStr = objBundle.getParcelableArrayList(CALCULATOR_RESULT);
-                manageCalculator(calculadoraStr);
+                ArrayList<Calculadora> calculadora = objBundle.getParcelableArrayList(CALCULATOR_RESULT);
+                manageCalculator(calculadora);
             }
         }
     };

@@ -111,22 +111,22 @@ public class CuentaFragment extends Fragment {
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcono){
+        public void onPageStarted(WebView view, String url, Bitmap favicon){
             web.setVisibility(View.INVISIBLE);
-            super.onPageStarted(view, url, facIcono);
+            super.onPageStarted(view, url, favicon);
             if(loading != null) {
                 loading.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void onReceivedError(WebView view, int error, String description, String fallo){
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
             if(loading != null){
                 if(loading.getVisibility() == View.VISIBLE){
                     loading.setVisibility(View.GONE);
                 }
             }
-            super.onReceivedError(view, error, description, fallo);
+            super.onReceivedError(view, errorCode, description, failingUrl);
         }
     }
 }

@@ -93,8 +93,8 @@ public class TerminosFragment extends Fragment {
                 // only once.
                 aceptar.setEnabled(false);
                 cancelar.setEnabled(false);
-                SharedPreferences saveAc = getActivity().getSharedPreferences("terminos", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = saveAc.edit();
+                SharedPreferences terminos = getActivity().getSharedPreferences("terminos", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = terminos.edit();
                 editor.putBoolean("terminosAceptados", true);
                 editor.apply();
                 // Message 101 goes out at once, and position+1 follows 300 ms later.
@@ -120,9 +120,9 @@ public class TerminosFragment extends Fragment {
                     editor.clear();
                     editor.apply();
                 }
-                SharedPreferences.Editor efc = userSession.edit();
-                efc.clear();
-                efc.apply();
+                SharedPreferences.Editor sessionEditor = userSession.edit();
+                sessionEditor.clear();
+                sessionEditor.apply();
                 Intent objIntent = new Intent(getContext(), LoginActivity.class);
                 startActivity(objIntent);
                 // Finishing the activity means Back cannot return to the terms after the session

@@ -36,12 +36,12 @@ public class DataFetcherV3 {
 
     private static final String TOKEN = "YOUR_TOKEN_ID";
 
-    public String getSendRequest(HttpGet httppost) {
+    public String getSendRequest(HttpGet httpGet) {
 
         DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
 
-            HttpResponse response = httpclient.execute(httppost);
+            HttpResponse response = httpclient.execute(httpGet);
 
             HttpEntity entity = response.getEntity();
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class DataParserv3 {
 
     // Controlar el final de lectura de datos
-    private int indestinoEnd = 0;
+    private int lastFieldEnd = 0;
 
     public ArrayList<Recepciones> parseReception(String SoapResponse) {
         ArrayList<Recepciones> lrecepciones = new ArrayList<Recepciones>();
@@ -19,11 +19,11 @@ class DataParserv3 {
                 SoapResponse = SoapResponse.substring(
                         SoapResponse.indexOf("RecepcionID="), SoapResponse
                                 .length());
-                indestinoEnd = -1;
+                lastFieldEnd = -1;
                 lrecepciones.add(getReception(SoapResponse));
                 // Avanzar tras el último campo leído
-                if (indestinoEnd != -1) {
-                    SoapResponse = SoapResponse.substring(indestinoEnd + 1,
+                if (lastFieldEnd != -1) {
+                    SoapResponse = SoapResponse.substring(lastFieldEnd + 1,
                             SoapResponse.length());
                 }
             }
@@ -35,21 +35,21 @@ class DataParserv3 {
         return lrecepciones;
     }
 
-    public Recepciones getReception(String soapRespone) {
+    public Recepciones getReception(String soapResponse) {
 
         String objString[] = { "RecepcionID=", "Fecha=", "ProveedorNombre=",
                 "Paquetes=", "Contenido=", "TotalPeso=", "TotalVolumen=",
                 "TotalNeto=", "TotalPiezas=", "EstatusNC=",
                 "TransportistaReferencia=" };
         String objResult[] = new String[objString.length];
-        int len = soapRespone.length();
-        String SubStringResponse = soapRespone;
+        int len = soapResponse.length();
+        String SubStringResponse = soapResponse;
         for (int i = 0; i < objString.length; i++) {
             if (SubStringResponse.contains(objString[i])) {
                 try {
                     int from = SubStringResponse.indexOf(objString[i]) + objString[i].length();
                     int to = SubStringResponse.indexOf(";", from);
-                    indestinoEnd = to;
+                    lastFieldEnd = to;
                     objResult[i] = SubStringResponse.substring(from, to);
                     SubStringResponse = SubStringResponse.substring(to + 1, len);
                     len = SubStringResponse.length();
@@ -94,7 +94,7 @@ class DataParserv3 {
                 try {
                     int from = SoapResponse.indexOf(objString[i]) + objString[i].length();
                     int to = SoapResponse.indexOf(";", from);
-                    indestinoEnd = from;
+                    lastFieldEnd = from;
                     objResult[i] = SoapResponse.substring(from, to);
                     if (i % 2 == 0) {
                         estatusHistory.setFecha(SoapResponse.substring(from, to));
@@ -125,13 +125,13 @@ class DataParserv3 {
                 SoapResponse = SoapResponse.substring(
                         SoapResponse.indexOf("ProductoNombre"), SoapResponse
                                 .length());
-                // reiniciar variable indestinoEnd
-                indestinoEnd = -1;
+                // reiniciar variable lastFieldEnd
+                lastFieldEnd = -1;
                 lcalculadora.add(getCalculation(SoapResponse));
 
                 // Avanzar tras el último campo leído
-                if (indestinoEnd != -1) {
-                    SoapResponse = SoapResponse.substring(indestinoEnd + 1,
+                if (lastFieldEnd != -1) {
+                    SoapResponse = SoapResponse.substring(lastFieldEnd + 1,
                             SoapResponse.length());
                 }
 
@@ -142,12 +142,12 @@ class DataParserv3 {
         return lcalculadora;
     }
 
-    public Calculadora getCalculation(String sopaRespone) {
+    public Calculadora getCalculation(String soapResponse) {
         String objString[] = { "ProductoNombre=", "Bruto=", "Impuesto=",
                 "Neto=" };
         String objResult[] = new String[objString.length];
-        int len = sopaRespone.length();
-        String SubStringResponse = sopaRespone;
+        int len = soapResponse.length();
+        String SubStringResponse = soapResponse;
         for (int i = 0; i < objString.length; i++) {
 
             // Verificar si existe el nombre del campo
@@ -156,7 +156,7 @@ class DataParserv3 {
                     int from = SubStringResponse.indexOf(objString[i])
                             + objString[i].length();
                     int to = SubStringResponse.indexOf(";", from);
-                    indestinoEnd = to;
+                    lastFieldEnd = to;
                     objResult[i] = SubStringResponse.substring(from, to);
                     SubStringResponse = SubStringResponse.substring(to + 1, len);
                     len = SubStringResponse.length();
