@@ -396,7 +396,7 @@ public class ContentActivity extends AppCompatActivity {
 
         String url = "https://www.shipper.example/cdn/m/app_credits.php?bg=454545&color=fff";
         web.loadUrl(url);
-        web.setWebViewClient(new ContentActivity.MyWebView());
+        web.setWebViewClient(new MyWebView());
     }
 
     private class MyWebView extends WebViewClient {

@@ -69,15 +69,13 @@ public class GoogleCS {
             RequestQueue queue = Volley.newRequestQueue(applicationContext);
             String url = "https://www.shipper.example/cdn/m/ws/android/register.php";
 
-            final String finalToken = token;
-            final String finalAp = ap;
             StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     //response from server; the token is stored once the backend has it
                     Log.d("Respuesta", "ECR ->>>>>" + response);
                     SharedPreferences.Editor notifyEditor = applicationContext.getSharedPreferences("notifyStorage", Context.MODE_PRIVATE).edit();
-                    notifyEditor.putString("notifyStorage", finalToken);
+                    notifyEditor.putString("notifyStorage", token);
                     notifyEditor.apply();
                     queue.stop();
                 }
@@ -95,8 +93,8 @@ public class GoogleCS {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put("userId", finalAp);
-                    params.put("regId", finalToken);
+                    params.put("userId", ap);
+                    params.put("regId", token);
                     params.put("ver", "2");
                     return params;
                 }

@@ -55,8 +55,7 @@ public class LoginActivity extends AppCompatActivity {//Activity de inicio de se
                 if (key.equals("value")) {
                     Object value = getIntent().getExtras().get(key);
                     SharedPreferences objUrl = getSharedPreferences("notifyURL", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = null;
-                    editor = objUrl.edit();
+                    SharedPreferences.Editor editor = objUrl.edit();
                     editor.putString("url", value.toString());
                     editor.apply();
                     break;
@@ -143,8 +142,7 @@ public class LoginActivity extends AppCompatActivity {//Activity de inicio de se
 
                 SharedPreferences objUser = getSharedPreferences("userInfo", MODE_PRIVATE);
 
-                SharedPreferences.Editor editor = null;
-                editor = objUser.edit();
+                SharedPreferences.Editor editor = objUser.edit();
                 editor.putString("name", array[1].toUpperCase());
                 editor.putString("ap", array[5].toUpperCase());
                 editor.putString("sessionID", array[0]);

@@ -124,13 +124,13 @@ public class SoftLoginActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
                                 .setMessage(getResources().getString(R.string.st_error_login_failed))
                                 .setPositiveButton(getResources().getString(R.string.btn_ok), null);
-                        AlertDialog dialog = builder.show();
+                        builder.show();
                         btnIngresar.setEnabled(true);
                     } else if (!user.equals(userSaved)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
                                 .setMessage(getResources().getString(R.string.str_error_ap_diff))
                                 .setPositiveButton(getResources().getString(R.string.btn_ok), null);
-                        AlertDialog dialog = builder.show();
+                        builder.show();
                         btnIngresar.setEnabled(true);
                     } else {
                         sendLogin();
@@ -242,7 +242,7 @@ public class SoftLoginActivity extends AppCompatActivity {
                         .setPositiveButton(getResources().getString(R.string.btn_ok), null);
             }
 
-            AlertDialog dialog = builder.show();
+            builder.show();
             logged = false;
         } else {
             String[] resultSplitted = result.split("\\|");
@@ -254,7 +254,7 @@ public class SoftLoginActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
                         .setMessage(getResources().getString(R.string.st_error_login_failed_due_to_unkonw_user))
                         .setPositiveButton(getResources().getString(R.string.btn_ok), null);
-                AlertDialog dialog = builder.show();
+                builder.show();
             }
         }
         if (logged) {

@@ -50,8 +50,8 @@ public class CalculadoraAdapter extends RecyclerView.Adapter<CalculadoraAdapter.
         holder.holderRenglon.setText(objModel.getRenglon());
         // "#.##" keeps at most two decimals and drops trailing zeros: 3.456 shows "3.46", 12.50
         // shows "12.5", 10.0 shows "10".
-        holder.holderSubTotal.setText(String.valueOf(new DecimalFormat("#.##").format(objModel.getPrecio())));
-        holder.holderITBIS.setText(String.valueOf(new DecimalFormat("#.##").format(objModel.getItbis())));
+        holder.holderSubTotal.setText(new DecimalFormat("#.##").format(objModel.getPrecio()));
+        holder.holderITBIS.setText(new DecimalFormat("#.##").format(objModel.getItbis()));
         //El último renglón con el flete total se muestra resaltado y en RD$
         if (i == objList.size() - 1 && objModel.getRenglon().equals("FLETE AEROPAQ + IMPUESTOS")) {
             // Both the last position and the exact label are required. The same label anywhere
@@ -68,7 +68,7 @@ public class CalculadoraAdapter extends RecyclerView.Adapter<CalculadoraAdapter.
             // Every view changed in the highlighted branch is reset here. Recycled holders may
             // come from the total row, and a missing reset would carry its look onto ordinary
             // rows.
-            holder.holderTotal.setText(String.valueOf(new DecimalFormat("#.##").format(objModel.getTotal())));
+            holder.holderTotal.setText(new DecimalFormat("#.##").format(objModel.getTotal()));
             holder.holderSubTotal.setVisibility(View.VISIBLE);
             holder.holderITBIS.setVisibility(View.VISIBLE);
             holder.holderRenglon.setTextColor(actvidad.getResources().getColor(R.color.colorAccent));

@@ -308,7 +308,7 @@ public class CalculadoraFragment extends Fragment {
             data.add(new BasicNameValuePair("PesoArt", libras.getText().toString()));
             data.add(new BasicNameValuePair("SesionID", objSession.getString("sessionID", "")));
             data.add(new BasicNameValuePair("RutaID", objSession.getString("rutaID", "")));
-            data.add(new BasicNameValuePair("idServicio", String.valueOf(servicioSeleccionado)));
+            data.add(new BasicNameValuePair("idServicio", servicioSeleccionado));
             data.add(new BasicNameValuePair("renglon", String.valueOf(renglonSeleccionado)));
 
             post.setEntity(new UrlEncodedFormEntity(data));
@@ -390,7 +390,7 @@ public class CalculadoraFragment extends Fragment {
                 params.put("PesoArt", libras.getText().toString());
                 params.put("SesionID", objSession.getString("sessionID", ""));
                 params.put("RutaID", objSession.getString("rutaID", ""));
-                params.put("idServicio", String.valueOf(servicioSeleccionado));
+                params.put("idServicio", servicioSeleccionado);
                 params.put("renglon", String.valueOf(renglonSeleccionado));
 
                 return params;

@@ -71,8 +71,7 @@ public class CuentaFragment extends Fragment {
                 web.clearSslPreferences();
 
                 web.postUrl(URL, EncodingUtils.getBytes(data, "BASE64"));
-                MyWebView myBrowser = new MyWebView();
-                web.setWebViewClient(myBrowser);
+                web.setWebViewClient(new MyWebView());
             }
 
         }catch (Exception ignored){ }

@@ -143,8 +143,7 @@ public class Recepciones implements Parcelable {
      */
     public String getTotalPeso() {
         try {
-            Double auxDouble = Double.valueOf(Double.parseDouble(totalPeso));
-            int number = auxDouble.intValue();
+            int number = (int) Double.parseDouble(totalPeso);
             return String.valueOf(number);
         }
         catch (Exception ex) {
@@ -182,7 +181,7 @@ public class Recepciones implements Parcelable {
      */
     public String getTotalNetoDouble() {
         try {
-            return String.valueOf(Helpers.formatPriceSimple(totalNeto));
+            return Helpers.formatPriceSimple(totalNeto);
         }
         catch (Exception ex) {
             return "0";

@@ -274,7 +274,6 @@ public class DataFetcherV3 {
 
     public String getTasa(String SesionID) {
         SoapObject request = null;
-        String retorno;
         try {
             request = new SoapObject("http://tempuri.org/", "GetTasa");
             request.addProperty("TokenID", TOKEN);
@@ -286,9 +285,7 @@ public class DataFetcherV3 {
             envelope.setOutputSoapObject(request);
             AndroidHttpTransport transport = new AndroidHttpTransport("http://ws.paqueteria.example/Utilitarios.asmx");
             transport.call("http://tempuri.org/GetTasa", envelope);
-            String response = envelope.getResponse().toString();
-            retorno = response;
-            return retorno;
+            return envelope.getResponse().toString();
         } catch (Exception e) {
             return null;
         }
